@@ -173,7 +173,12 @@ public class AppListAdapter extends BaseAdapter implements DownloadCallback {
                 }
             });
 		} else {
-            Toast.makeText(context,"下载失败，请重新尝试！！",1).show();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context,"下载失败，请重新尝试！！",1).show();
+                }
+            });
 		}
 	}
 
