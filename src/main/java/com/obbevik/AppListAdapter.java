@@ -118,12 +118,8 @@ public class AppListAdapter extends BaseAdapter implements DownloadCallback {
 		}
 
         // A fully downloaded apk can be installed directly
-        if(!TextUtils.isEmpty(item.apkDir))
+        if(!TextUtils.isEmpty(item.apkDir) && new File(item.apkDir).length()==item.appSize)
         {
-          File f=new File(item.apkDir);
-          if(!(f.length()==item.appSize)){
-              return view;
-          }
           holder.button.setText("安装");
           holder.button.setEnabled(true);
             holder.button.setOnClickListener(new View.OnClickListener() {

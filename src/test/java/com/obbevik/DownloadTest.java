@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.obbevik.model.AppInfoItem;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -90,6 +92,20 @@ public class DownloadTest extends AppTest {
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.fromFile(file), installer.getData());
+	}
+
+	@Test
+	public void partlyDownloadedApkIsDownloadedAgain() throws Exception {
+		File part = new File(app.getExternalFilesDir(null), "app.apk");
+		Files.write(part.toPath(), new byte[10]);
+		AppInfoItem item = item("com.a", data.length, url);
+		item.apkDir = part.getPath();
+		db.saveItem(item);
+		ListView list = startList();
+
+		assertEquals("下载", text(list, 0, R.id.down_btn));
+		list.getChildAt(0).findViewById(R.id.down_btn).performClick();
+		assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("url"));
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class AppInfoDatabase {
 		return instance;
 	}
 
-    public void recreateTables(){
+    public void recreateTables(SQLiteDatabase db){
         db.execSQL("drop table if exists applist");
         db.execSQL(createTableSql);
 
@@ -181,7 +181,7 @@ public class AppInfoDatabase {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			if (newVersion > oldVersion) {
-                recreateTables();
+                recreateTables(db);
 			}
 		}
 	}
