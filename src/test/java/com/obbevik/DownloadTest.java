@@ -71,7 +71,7 @@ public class DownloadTest extends AppTest {
 	private ListView tapDownload(String downUrl, BooleanSupplier done) throws Exception {
 		db.saveItem(item("com.a", data.length, downUrl));
 		ListView list = startList();
-		list.getChildAt(0).findViewById(R.id.down_btn).performClick();
+		view(list, 0, R.id.down_btn).performClick();
 		Intent intent = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(DownLoadService.class, intent).create().startCommand(0, 1);
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -104,7 +104,7 @@ public class DownloadTest extends AppTest {
 		ListView list = startList();
 
 		assertEquals("下载", text(list, 0, R.id.down_btn));
-		list.getChildAt(0).findViewById(R.id.down_btn).performClick();
+		view(list, 0, R.id.down_btn).performClick();
 		assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("url"));
 	}
 
@@ -114,7 +114,7 @@ public class DownloadTest extends AppTest {
 		ListView list = startList();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		list.getChildAt(0).findViewById(R.id.down_btn).performClick();
+		view(list, 0, R.id.down_btn).performClick();
 
 		assertEquals("请链接网络，才能下载！！！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
