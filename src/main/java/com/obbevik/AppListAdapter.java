@@ -135,7 +135,7 @@ public class AppListAdapter extends BaseAdapter implements DownloadCallback {
                 @Override
                 public void onClick(View v) {
                     if (NetworkUtils.isNetworkAvailable(context)){
-                        com.a.a.a.a.a.a(context,"down_"+item.pkgName,1L);
+                        com.analytics.sdk.agent.event.StatsAgent.onEvent(context,"down_"+item.pkgName,1L);
                         DownLoadService.startDownload(context, item.downUrl, 3,AppListAdapter.this);
                     }
                     else{
