@@ -82,11 +82,11 @@ public class AppListAdapter extends BaseAdapter implements DownloadCallback {
 			view = inflater.inflate(R.layout.list_item, parent, false);
 
 			holder = new ViewHolder();
-			holder.name = (TextView) view.findViewById(R.id.app_name);
-			holder.size = (TextView) view.findViewById(R.id.app_size);
-			holder.icon = (ImageView) view.findViewById(R.id.app_icon);
-			holder.progress = (ProgressBar) view.findViewById(R.id.down_progress);
-			holder.button = (Button) view.findViewById(R.id.down_btn);
+			holder.name = view.findViewById(R.id.app_name);
+			holder.size = view.findViewById(R.id.app_size);
+			holder.icon = view.findViewById(R.id.app_icon);
+			holder.progress = view.findViewById(R.id.down_progress);
+			holder.button = view.findViewById(R.id.down_btn);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
