@@ -139,7 +139,7 @@ public class AppListAdapter extends BaseAdapter implements DownloadCallback {
                         DownLoadService.startDownload(context, item.downUrl, 3,AppListAdapter.this);
                     }
                     else{
-                        Toast.makeText(context,"请链接网络，才能下载！！！",1).show();
+                        Toast.makeText(context,"请链接网络，才能下载！！！",Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -172,7 +172,7 @@ public class AppListAdapter extends BaseAdapter implements DownloadCallback {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context,"下载失败，请重新尝试！！",1).show();
+                    Toast.makeText(context,"下载失败，请重新尝试！！",Toast.LENGTH_LONG).show();
                 }
             });
 		}
