@@ -122,24 +122,23 @@ public class DownLoadService extends Service {
 							if (part.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 								throw new IOException("HTTP " + part.getResponseCode());
 							}
-							InputStream in = part.getInputStream();
-							RandomAccessFile out = new RandomAccessFile(file, "rw");
-							out.seek(start);
-							byte[] buffer = new byte[8192];
-							int len;
-							while ((len = in.read(buffer)) != -1) {
-								out.write(buffer, 0, len);
-								done[id] += len;
-								ContentValues cv = new ContentValues();
-								cv.put("downlength", done[id]);
-								db.update("filedownlog", cv, "downpath = ? and threadid = ?",
-										new String[] { url, String.valueOf(id) });
-								long now = downloaded.addAndGet(len);
-								progresses.put(url, (int) (now * 100 / total));
-								callback.onDownloadProgress(url, (int) now, (int) total);
+							try (InputStream in = part.getInputStream();
+									RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+								out.seek(start);
+								byte[] buffer = new byte[8192];
+								int len;
+								while ((len = in.read(buffer)) != -1) {
+									out.write(buffer, 0, len);
+									done[id] += len;
+									ContentValues cv = new ContentValues();
+									cv.put("downlength", done[id]);
+									db.update("filedownlog", cv, "downpath = ? and threadid = ?",
+											new String[] { url, String.valueOf(id) });
+									long now = downloaded.addAndGet(len);
+									progresses.put(url, (int) (now * 100 / total));
+									callback.onDownloadProgress(url, (int) now, (int) total);
+								}
 							}
-							out.close();
-							in.close();
 						} catch (IOException e) {
 							error[0] = e;
 						}
